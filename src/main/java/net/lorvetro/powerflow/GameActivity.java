@@ -104,9 +104,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
         animacja = AnimationUtils.loadAnimation(this, R.anim.openanim);
         animacja2 = AnimationUtils.loadAnimation(this, R.anim.exitanim);
 
-        // These three calls must come before startLevel. startLevel calls
-        // adManager.loadInterstitial, and it can reach showEndLayout at once, which uses
-        // endLayout, nextlevel and adManager.
+        // These come before startLevel, which calls adManager.loadInterstitial.
         setupPauseDialog();
         setupEndDialog();
         initAds();
@@ -233,7 +231,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
     /**
      * resetCells must run first. Propagation only ever sets bits, so without clearing, cells lit
      * before the last rotation would stay lit after it. This runs after every tap and also from
-     * startLevel, and it opens the end screen itself whenever the grid is solved.
+     * startLevel, and it opens the end screen itself whenever a move has solved the grid; a grid
+     * solved as shuffled, before any move, is shuffled again by startLevel.
      */
     private boolean propagateAndCheck() {
         resetCells();
@@ -244,7 +243,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             propagateLight();
 
         boolean result = this.isSolved();
-        if (result)
+        if (result && this.levelState.moves > 0)
             this.showEndLayout();
 
         return result;

@@ -39,7 +39,7 @@ public class TutorialGameActivity extends Activity implements
 	/**
 	 * levelState holds pack, level, moves and time for the tutorial being played.
 	 */
-	LevelConfig levelState;
+	LevelState levelState;
 
 	long pauseStartMillis;
 	String pendingHint;
@@ -95,7 +95,7 @@ public class TutorialGameActivity extends Activity implements
 		Bundle extras = getIntent().getExtras();
 		// getExtras() returns null when the intent has no extras, so the launching intent must
 		// supply "pack".
-		levelState = new LevelConfig(extras.getInt("pack"), 1, 1);
+		levelState = new LevelState(extras.getInt("pack"), 1, 1);
 		fromHelp = extras.getBoolean("isfromhelp", false);
 		achievements = new Achievements(this);
 		hint1View = (TextView) findViewById(R.id.hint1);
@@ -457,7 +457,7 @@ public class TutorialGameActivity extends Activity implements
 			board[2][1].setBulb(0, 0, 1);
 			board[2][2].setBulb(0, 0, 1);
 			board[2][3].setBulb(0, 1, 0);
-			board[3][0].setBulb(0, 1, 0);
+			board[3][0].setBulb(0, 0, 1);
 			board[3][1].setCornerBridge();
 			board[3][2].setSource(54, 0, 0, 1);
 			board[3][3].setCorner();
@@ -651,7 +651,7 @@ public class TutorialGameActivity extends Activity implements
 		litBulbs = 0;
 		for (int r = 0; r < gridSize; r++)
 			for (int c = 0; c < gridSize; c++)
-				if (board[r][c].isBulb)
+				if (board[r][c].bulb)
 					litBulbs++;
 	}
 
@@ -663,16 +663,16 @@ public class TutorialGameActivity extends Activity implements
 		// The animation runs from the stored angle to stored + step, so 270 animates to 360. The
 		// wrapped value 0 then shows the same position.
 		ObjectAnimator
-				.ofFloat(tile, "rotation", new float[] { tile.angle,
-						tile.angle + rotationStep })
+				.ofFloat(tile, "rotation", new float[] { tile.rotation,
+						tile.rotation + rotationStep })
 				.setDuration(250L).start();
 		// The stored angle stays within 0..270. Clockwise, 270 + 90 = 360 is stored as 0.
 		// Counterclockwise, 0 - 90 = -90 is stored as 270.
-		tile.angle += rotationStep;
-		if (tile.angle == 360)
-			tile.angle = 0;
-		else if (tile.angle < 0)
-			tile.angle = 270;
+		tile.rotation += rotationStep;
+		if (tile.rotation == 360)
+			tile.rotation = 0;
+		else if (tile.rotation < 0)
+			tile.rotation = 270;
 		// Each tap counts as one move. showStepMessage runs after this and reads the new count.
 		levelState.moves++;
 	}
@@ -686,17 +686,17 @@ public class TutorialGameActivity extends Activity implements
 	public void setTileOrientation(Tile tile, int targetPosition) {
 		// Positions other than 1..3 are set to 0 degrees.
 		if (targetPosition == 1)
-			tile.angle = 90;
+			tile.rotation = 90;
 		else if (targetPosition == 2)
-			tile.angle = 180;
+			tile.rotation = 180;
 		else if (targetPosition == 3)
-			tile.angle = 270;
+			tile.rotation = 270;
 		else
-			tile.angle = 0;
+			tile.rotation = 0;
 		// A zero-length animation from 0 applies the rotation at once, so setup adds no visible
 		// spin and no move.
 		ObjectAnimator
-				.ofFloat(tile, "rotation", new float[] { 0F, tile.angle })
+				.ofFloat(tile, "rotation", new float[] { 0F, tile.rotation })
 				.setDuration(0).start();
 	}
 
@@ -727,7 +727,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from WEST ---
 					if (col - 1 >= 0 && board[row][col].getWest() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						if (board[row][col - 1].getEast() == 1) {
 							if (board[row][col - 1].power[0] == 1
 									&& board[row][col].power[0] == 0) {
@@ -765,7 +765,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from EAST ---
 					if (col + 1 < gridSize && board[row][col].getEast() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						if (board[row][col + 1].getWest() == 1) {
 							if (board[row][col + 1].power[0] == 1
 									&& board[row][col].power[0] == 0) {
@@ -803,7 +803,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from NORTH ---
 					if (row - 1 >= 0 && board[row][col].getNorth() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						if (board[row - 1][col].getSouth() == 1) {
 							if (board[row - 1][col].power[0] == 1
 									&& board[row][col].power[0] == 0) {
@@ -841,7 +841,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from SOUTH ---
 					if (row + 1 < gridSize && board[row][col].getSouth() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						if (board[row + 1][col].getNorth() == 1) {
 							if (board[row + 1][col].power[0] == 1
 									&& board[row][col].power[0] == 0) {
@@ -1055,7 +1055,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from WEST (wrapping) ---
 					if (board[row][col].getWest() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						// Column 0 wraps to the last column. On a 4x4 board col 0 gives nCol 4, so
 						// the neighbour is column 3. For any other column, nCol equals col and the
 						// neighbour is col - 1.
@@ -1097,7 +1097,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from EAST (wrapping) ---
 					if (board[row][col].getEast() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						// The last column wraps to column 0. On a 4x4 board col 3 gives nCol -1,
 						// so the neighbour is column 0. For any other column the neighbour is col
 						// + 1.
@@ -1139,7 +1139,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from NORTH (wrapping) ---
 					if (board[row][col].getNorth() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						// Row 0 takes power from the bottom row. Every other row takes it from row
 						// - 1.
 						int nRow = row == 0 ? gridSize : row;
@@ -1180,7 +1180,7 @@ public class TutorialGameActivity extends Activity implements
 
 					// --- Components receiving from SOUTH (wrapping) ---
 					if (board[row][col].getSouth() == 1
-							&& !board[row][col].isSource) {
+							&& !board[row][col].source) {
 						// The bottom row takes power from row 0. Every other row takes it from row
 						// + 1.
 						int nRow = row + 1 == gridSize ? -1 : row;
@@ -1675,7 +1675,7 @@ public class TutorialGameActivity extends Activity implements
 
 	/**
 	 * Resets the {@code power[]} and {@code power2[]} colour arrays of all
-	 * tiles that are not sources ({@code isSource == false}), preparing the
+	 * tiles that are not sources ({@code source == false}), preparing the
 	 * board for a fresh propagation pass.
 	 */
 	public void clearPower() {
@@ -1683,7 +1683,7 @@ public class TutorialGameActivity extends Activity implements
 			for (int c = 0; c < gridSize; c++) {
 				// Sources keep their colours, since propagation never writes to their main
 				// power[].
-				if (!board[r][c].isSource) {
+				if (!board[r][c].source) {
 					board[r][c].power[0] = 0;
 					board[r][c].power[1] = 0;
 					board[r][c].power[2] = 0;
@@ -1721,7 +1721,7 @@ public class TutorialGameActivity extends Activity implements
 				updateTileImage(board[r][c]);
 				// The match must be exact. A bulb needing (1,0,0) that gets (1,1,0) stays unlit.
 				// Only bulb tiles are compared; every tile's image is still redrawn first.
-				if (board[r][c].isBulb
+				if (board[r][c].bulb
 						&& (board[r][c].power[0] != board[r][c].target[0]
 								|| board[r][c].power[1] != board[r][c].target[1]
 								|| board[r][c].power[2] != board[r][c].target[2])) {
@@ -1776,7 +1776,7 @@ public class TutorialGameActivity extends Activity implements
 
 	public void showPauseDialog() {
 		// The pause start is recorded so hidePauseDialog can add the paused span to
-		// levelState.time.
+		// levelState.startTime.
 		pauseStartMillis = System.currentTimeMillis();
 		pauseDialog.setVisibility(View.VISIBLE);
 		pauseDialog.startAnimation(openAnimation);
@@ -1787,7 +1787,7 @@ public class TutorialGameActivity extends Activity implements
 		pauseDialog.startAnimation(exitAnimation);
 		pauseDialog.setVisibility(View.GONE);
 		// The elapsed pause in milliseconds is added, e.g. a 4000 ms pause adds 4000.
-		levelState.time += System.currentTimeMillis() - pauseStartMillis;
+		levelState.startTime += System.currentTimeMillis() - pauseStartMillis;
 		paused = false;
 	}
 
@@ -1864,7 +1864,7 @@ public class TutorialGameActivity extends Activity implements
 				nextLevelButton.setVisibility(View.GONE);
 			endDialog.setVisibility(View.VISIBLE);
 			endDialog.startAnimation(openAnimation);
-			levelState.complete();
+			levelState.finish();
 			if (levelState.pack == 1)
 				achievements.save("tutorial1", true);
 			else if (levelState.pack == 2)
