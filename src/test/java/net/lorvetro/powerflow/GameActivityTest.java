@@ -69,7 +69,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void levelIsBuiltShuffledAndSolvedByTaps() {
+    public void levelIsBuiltShuffledAndSolvedByTaps() throws Exception {
         start(1, 1, 1);
         Tile[][] tiles = Play.tiles(activity);
         assertEquals(5, tiles.length);
@@ -80,6 +80,9 @@ public class GameActivityTest {
         tiles[0][0].performClick();
         assertEquals((before + 90) % 360, tiles[0][0].rotation);
         assertEquals("1", text(R.id.moves));
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(R.id.time).matches("0:0[1-9]"));
 
         Play.solve(activity, Play.solution(1, 1, 1));
         assertTrue(endShown());
