@@ -45,6 +45,13 @@ public class ModesActivity extends Activity {
         startActivity(intent);
     }
 
+    public void startHelp(View view) {
+        Intent intent = new Intent(this, TutorialGameActivity.class);
+        intent.putExtra("pack", 1);
+        intent.putExtra("isfromhelp", true);
+        startActivity(intent);
+    }
+
     // The game returns through a new modes screen, so this one closes.
     public void startMode(View view) {
         Intent intent = new Intent(this, GameActivity.class);

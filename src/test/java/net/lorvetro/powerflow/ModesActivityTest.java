@@ -1,6 +1,7 @@
 package net.lorvetro.powerflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ModesActivityTest {
 
     @Test
-    public void launcherShowsAPackAndStartsItsModesAndTutorial() throws Exception {
+    public void launcherShowsAPackAndStartsItsModesTutorialAndHelp() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -40,6 +41,12 @@ public class ModesActivityTest {
         Intent tutorial = shadowOf(modes).getNextStartedActivity();
         assertEquals(TutorialGameActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(3, tutorial.getIntExtra("pack", 0));
+
+        modes.findViewById(R.id.helpButton).performClick();
+        Intent help = shadowOf(modes).getNextStartedActivity();
+        assertEquals(TutorialGameActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(1, help.getIntExtra("pack", 0));
+        assertTrue(help.getBooleanExtra("isfromhelp", false));
 
         modes.findViewById(R.id.mode2).performClick();
         Intent game = shadowOf(modes).getNextStartedActivity();
