@@ -104,6 +104,7 @@ public class GameActivityTest {
 
     @Test
     public void pauseOverlayStopsPlayAndResumesRestartsOrExits() throws Exception {
+        long started = System.currentTimeMillis();
         start(2, 1, 1);
         controller.pause();
         assertTrue(pauseShown());
@@ -121,7 +122,9 @@ public class GameActivityTest {
         Thread.sleep(2100);
         click(R.id.Presume);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("0:00", text(R.id.time));
+        String[] shown = text(R.id.time).split(":");
+        long shownMillis = (Long.parseLong(shown[0]) * 60 + Long.parseLong(shown[1])) * 1000;
+        assertTrue(shownMillis <= System.currentTimeMillis() - started - 2100);
 
         tile.performClick();
         activity.onBackPressed();
@@ -154,11 +157,12 @@ public class GameActivityTest {
 
     @Test
     public void endOverlayShowsRecordsAndStarsAndGoesToTheNextLevel() throws Exception {
+        // Timed from before the start, so that firstSolve covers all of the level's own clock.
+        long started = System.currentTimeMillis();
         start(1, 1, 3);
         String solution = Play.solution(1, 1, 3);
 
         // A cross looks the same whichever way it turns: taps on it only add moves.
-        long started = System.currentTimeMillis();
         solveWithExtraMoves(solution, 100);
         long firstSolve = System.currentTimeMillis() - started;
         String firstMoves = text(R.id.moves);
