@@ -124,7 +124,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
         this.startLevel();
         // Starts the once-per-second chain. The chain keeps rescheduling itself while paused; only
-        // the label update is skipped.
+        // the label update is skipped. onDestroy ends it.
         this.updateTimer();
     }
 
@@ -461,6 +461,13 @@ public class GameActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The tick chain reschedules itself, so it would outlive the screen without this.
+        timeHandler.removeMessages(0);
     }
 
     // Przejście aktywności w tło włącza pauzę

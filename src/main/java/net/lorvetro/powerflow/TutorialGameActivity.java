@@ -366,7 +366,7 @@ public class TutorialGameActivity extends Activity implements
 			setTileOrientation(board[1][0], 0);
 			setTileOrientation(board[1][1], 1);
 			setTileOrientation(board[1][2], 0);
-			setTileOrientation(board[1][2], 3);
+			setTileOrientation(board[1][3], 3);
 			setTileOrientation(board[2][0], 2);
 			setTileOrientation(board[2][1], 2);
 			setTileOrientation(board[2][2], 1);

@@ -21,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -90,6 +92,32 @@ public class GameActivityTest {
     }
 
     @Test
+    public void aShuffleThatComesOutSolvedIsShuffledAgainAndPlayed() throws Exception {
+        start(1, 1, 1);
+        // The next shuffle lays every tile as the solution has it; randomizeRotation adds a
+        // quarter turn to what it draws. The shuffle after that is random.
+        String solution = Play.solution(1, 1, 1);
+        Field random = GameActivity.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(activity, new Random() {
+            int drawn = 0;
+
+            @Override
+            public int nextInt(int bound) {
+                return drawn < solution.length() ? (solution.charAt(drawn++) - '0' + 3) % 4 : super.nextInt(bound);
+            }
+        });
+        activity.onBackPressed();
+        click(R.id.Prestart);
+        assertFalse(endShown());
+        assertEquals("Bulbs: 0/1", text(R.id.bulbs));
+        Tile tile = Play.tiles(activity)[0][0];
+        int before = tile.rotation;
+        tile.performClick();
+        assertEquals((before + 90) % 360, tile.rotation);
+    }
+
+    @Test
     public void rotationButtonSwitchesTapsBetweenClockwiseAndCounterClockwise() {
         start(1, 1, 1);
         Tile tile = Play.tiles(activity)[2][2];
@@ -136,6 +164,10 @@ public class GameActivityTest {
         activity.onBackPressed();
         click(R.id.Pexit);
         assertLeftForModes();
+        // Once the screen is gone, its clock schedules nothing more.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
