@@ -222,8 +222,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!paused) {
-            Tile cell = (Tile) view;
-            rotateCell(cell);
+            rotateCell((Tile) view);
             propagateAndCheck();
         }
     }
@@ -268,8 +267,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Pstart = (ImageButton) findViewById(R.id.Prestart);
-        Pstart.setOnClickListener(new View.OnClickListener() {
+        ImageButton Prestart = (ImageButton) findViewById(R.id.Prestart);
+        Prestart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // resumeGame runs first, so the pause length is added and paused is cleared before
@@ -280,8 +279,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Eexit = (ImageButton) findViewById(R.id.Pexit);
-        Eexit.setOnClickListener(new View.OnClickListener() {
+        ImageButton Pexit = (ImageButton) findViewById(R.id.Pexit);
+        Pexit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitToModes();
