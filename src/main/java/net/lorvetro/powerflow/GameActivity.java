@@ -47,8 +47,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
     private long lastBackPressTime = 0;
     private long pauseStartTime = 0;
 
-    private Animation animacja;
-    private Animation animacja2;
+    private Animation openAnimation;
+    private Animation exitAnimation;
     private TextView timeTV, movesTV, nrtitleTV, nrpoziomuTV, printsize, printbulbs;
     private Random random;
 
@@ -101,8 +101,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
         field = (LinearLayout) findViewById(R.id.gameGrid);
 
         //bindujemy animacje:
-        animacja = AnimationUtils.loadAnimation(this, R.anim.openanim);
-        animacja2 = AnimationUtils.loadAnimation(this, R.anim.exitanim);
+        openAnimation = AnimationUtils.loadAnimation(this, R.anim.openanim);
+        exitAnimation = AnimationUtils.loadAnimation(this, R.anim.exitanim);
 
         // These come before startLevel, which calls adManager.loadInterstitial.
         setupPauseDialog();
@@ -295,12 +295,12 @@ public class GameActivity extends Activity implements View.OnClickListener {
     public void showPauseDialog() {
         pauseStartTime = System.currentTimeMillis();
         pauseLayout.setVisibility(View.VISIBLE);
-        pauseLayout.startAnimation(animacja);
+        pauseLayout.startAnimation(openAnimation);
         paused = true;
     }
 
     public void resumeGame() {
-        pauseLayout.startAnimation(animacja2);
+        pauseLayout.startAnimation(exitAnimation);
         pauseLayout.setVisibility(View.GONE);
         // Example: a pause that lasts 15 s adds 15,000 to startTime, so the displayed elapsed time
         // picks up where it stopped.
@@ -353,7 +353,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             nextlevel.setVisibility(View.VISIBLE);
 
         endLayout.setVisibility(View.VISIBLE);
-        endLayout.startAnimation(animacja);
+        endLayout.startAnimation(openAnimation);
         // Both flags are set. Taps are ignored, onPause will not open the pause overlay over this
         // one, and back presses use the double-press exit.
         paused = true;
@@ -423,7 +423,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
      * the new grid and onPause can pause again.
      */
     private void hideEndDialog() {
-        endLayout.startAnimation(animacja2);
+        endLayout.startAnimation(exitAnimation);
         endLayout.setVisibility(View.GONE);
         paused = false;
         endGame = false;
