@@ -1173,151 +1173,151 @@ public class GameActivity extends Activity implements View.OnClickListener {
         // in the name: light {1,0,1} picks the one ending in 101. Types 6 and 7 show light as the
         // background and light2 as the image on top. An unlisted type, or any component outside 0
         // and 1, leaves the drawable unchanged.
-        int[] e = cell1.light;
-        int[] f = cell1.light2;
-        int[] g = cell1.target;
+        int[] light = cell1.light;
+        int[] light2 = cell1.light2;
+        int[] target = cell1.target;
         if (cell1.type == 1) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty111);
             }
         } else if (cell1.type == 2) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rog000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rog100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rog010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rog110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rog001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rog101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rog011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rog111);
             }
         } else if (cell1.type == 3) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.trzy000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.trzy100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.trzy010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.trzy110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.trzy001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.trzy101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.trzy011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.trzy111);
             }
         } else if (cell1.type == 4) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.krzyz000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.krzyz100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.krzyz010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.krzyz110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.krzyz001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.krzyz101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.krzyz011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.krzyz111);
             }
         } else if (cell1.type == 6) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.prosty110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.prosty111);
             }
 
-            if (f[0] == 0 && f[1] == 0 && f[2] == 0) {
+            if (light2[0] == 0 && light2[1] == 0 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.krzyzb000);
-            } else if (f[0] == 1 && f[1] == 0 && f[2] == 0) {
+            } else if (light2[0] == 1 && light2[1] == 0 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.krzyzb100);
-            } else if (f[0] == 0 && f[1] == 1 && f[2] == 0) {
+            } else if (light2[0] == 0 && light2[1] == 1 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.krzyzb010);
-            } else if (f[0] == 1 && f[1] == 1 && f[2] == 0) {
+            } else if (light2[0] == 1 && light2[1] == 1 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.krzyzb110);
-            } else if (f[0] == 0 && f[1] == 0 && f[2] == 1) {
+            } else if (light2[0] == 0 && light2[1] == 0 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.krzyzb001);
-            } else if (f[0] == 1 && f[1] == 0 && f[2] == 1) {
+            } else if (light2[0] == 1 && light2[1] == 0 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.krzyzb101);
-            } else if (f[0] == 0 && f[1] == 1 && f[2] == 1) {
+            } else if (light2[0] == 0 && light2[1] == 1 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.krzyzb011);
-            } else if (f[0] == 1 && f[1] == 1 && f[2] == 1) {
+            } else if (light2[0] == 1 && light2[1] == 1 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.krzyzb111);
             }
         } else if (cell1.type == 7) {
-            if (e[0] == 0 && e[1] == 0 && e[2] == 0) {
+            if (light[0] == 0 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rogb000);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rogb100);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rogb010);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                 cell1.setBackgroundResource(R.drawable.rogb110);
-            } else if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rogb001);
-            } else if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rogb101);
-            } else if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rogb011);
-            } else if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.rogb111);
             }
 
-            if (f[0] == 0 && f[1] == 0 && f[2] == 0) {
+            if (light2[0] == 0 && light2[1] == 0 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.rog000);
-            } else if (f[0] == 1 && f[1] == 0 && f[2] == 0) {
+            } else if (light2[0] == 1 && light2[1] == 0 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.rog100);
-            } else if (f[0] == 0 && f[1] == 1 && f[2] == 0) {
+            } else if (light2[0] == 0 && light2[1] == 1 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.rog010);
-            } else if (f[0] == 1 && f[1] == 1 && f[2] == 0) {
+            } else if (light2[0] == 1 && light2[1] == 1 && light2[2] == 0) {
                 cell1.setImageResource(R.drawable.rog110);
-            } else if (f[0] == 0 && f[1] == 0 && f[2] == 1) {
+            } else if (light2[0] == 0 && light2[1] == 0 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.rog001);
-            } else if (f[0] == 1 && f[1] == 0 && f[2] == 1) {
+            } else if (light2[0] == 1 && light2[1] == 0 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.rog101);
-            } else if (f[0] == 0 && f[1] == 1 && f[2] == 1) {
+            } else if (light2[0] == 0 && light2[1] == 1 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.rog011);
-            } else if (f[0] == 1 && f[1] == 1 && f[2] == 1) {
+            } else if (light2[0] == 1 && light2[1] == 1 && light2[2] == 1) {
                 cell1.setImageResource(R.drawable.rog111);
             }
         } //KONIEC 7 części
@@ -1326,75 +1326,75 @@ public class GameActivity extends Activity implements View.OnClickListener {
             // For type 0 the target picks the drawable family, and the "on" version is used only
             // when light equals target exactly. An all-zero target matches no branch, so nothing
             // is set.
-            if (g[0] == 0 && g[1] == 0 && g[2] == 1) {
-                if (e[0] == 0 && e[1] == 0 && e[2] == 1) {
+            if (target[0] == 0 && target[1] == 0 && target[2] == 1) {
+                if (light[0] == 0 && light[1] == 0 && light[2] == 1) {
                     cell1.setBackgroundResource(R.drawable.zon001);
                 } else cell1.setBackgroundResource(R.drawable.zoff001);
-            } else if (g[0] == 0 && g[1] == 1 && g[2] == 0) {
-                if (e[0] == 0 && e[1] == 1 && e[2] == 0) {
+            } else if (target[0] == 0 && target[1] == 1 && target[2] == 0) {
+                if (light[0] == 0 && light[1] == 1 && light[2] == 0) {
                     cell1.setBackgroundResource(R.drawable.zon010);
                 } else cell1.setBackgroundResource(R.drawable.zoff010);
-            } else if (g[0] == 1 && g[1] == 0 && g[2] == 0) {
-                if (e[0] == 1 && e[1] == 0 && e[2] == 0) {
+            } else if (target[0] == 1 && target[1] == 0 && target[2] == 0) {
+                if (light[0] == 1 && light[1] == 0 && light[2] == 0) {
                     cell1.setBackgroundResource(R.drawable.zon100);
                 } else cell1.setBackgroundResource(R.drawable.zoff100);
-            } else if (g[0] == 0 && g[1] == 1 && g[2] == 1) {
-                if (e[0] == 0 && e[1] == 1 && e[2] == 1) {
+            } else if (target[0] == 0 && target[1] == 1 && target[2] == 1) {
+                if (light[0] == 0 && light[1] == 1 && light[2] == 1) {
                     cell1.setBackgroundResource(R.drawable.zon011);
                 } else cell1.setBackgroundResource(R.drawable.zoff011);
-            } else if (g[0] == 1 && g[1] == 0 && g[2] == 1) {
-                if (e[0] == 1 && e[1] == 0 && e[2] == 1) {
+            } else if (target[0] == 1 && target[1] == 0 && target[2] == 1) {
+                if (light[0] == 1 && light[1] == 0 && light[2] == 1) {
                     cell1.setBackgroundResource(R.drawable.zon101);
                 } else cell1.setBackgroundResource(R.drawable.zoff101);
-            } else if (g[0] == 1 && g[1] == 1 && g[2] == 0) {
-                if (e[0] == 1 && e[1] == 1 && e[2] == 0) {
+            } else if (target[0] == 1 && target[1] == 1 && target[2] == 0) {
+                if (light[0] == 1 && light[1] == 1 && light[2] == 0) {
                     cell1.setBackgroundResource(R.drawable.zon110);
                 } else cell1.setBackgroundResource(R.drawable.zoff110);
-            } else if (g[0] == 1 && g[1] == 1 && g[2] == 1) {
-                if (e[0] == 1 && e[1] == 1 && e[2] == 1) {
+            } else if (target[0] == 1 && target[1] == 1 && target[2] == 1) {
+                if (light[0] == 1 && light[1] == 1 && light[2] == 1) {
                     cell1.setBackgroundResource(R.drawable.zon111);
                 } else cell1.setBackgroundResource(R.drawable.zoff111);
             }
         } else if (cell1.type == 50) {
             // For types 50 to 54 the first lit component, checked in order 0, 1, 2, decides the
             // drawable and any others are ignored. With none lit, the previous drawable stays.
-            if (e[0] == 1) {
+            if (light[0] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr0r);
-            } else if (e[1] == 1) {
+            } else if (light[1] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr0g);
-            } else if (e[2] == 1) {
+            } else if (light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr0b);
             }
         } else if (cell1.type == 51) {
-            if (e[0] == 1) {
+            if (light[0] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr1r);
-            } else if (e[1] == 1) {
+            } else if (light[1] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr1g);
-            } else if (e[2] == 1) {
+            } else if (light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr1b);
             }
         } else if (cell1.type == 52) {
-            if (e[0] == 1) {
+            if (light[0] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr2r);
-            } else if (e[1] == 1) {
+            } else if (light[1] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr2g);
-            } else if (e[2] == 1) {
+            } else if (light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr2b);
             }
         } else if (cell1.type == 53) {
-            if (e[0] == 1) {
+            if (light[0] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr3r);
-            } else if (e[1] == 1) {
+            } else if (light[1] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr3g);
-            } else if (e[2] == 1) {
+            } else if (light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr3b);
             }
         } else if (cell1.type == 54) {
-            if (e[0] == 1) {
+            if (light[0] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr4r);
-            } else if (e[1] == 1) {
+            } else if (light[1] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr4g);
-            } else if (e[2] == 1) {
+            } else if (light[2] == 1) {
                 cell1.setBackgroundResource(R.drawable.zr4b);
             }
         } //KONIEC ZIEMI
