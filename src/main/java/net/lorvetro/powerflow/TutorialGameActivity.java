@@ -45,10 +45,10 @@ public class TutorialGameActivity extends Activity implements
 	String pendingHint;
 
 	/**
-	 * litBulbs holds the total number of bulbs, and remainingBulbs the number currently matched.
+	 * totalBulbs holds the number of bulbs, and matchedBulbs the number currently matched.
 	 * rotationStep is +90 or -90 degrees.
 	 */
-	int gridSize, litBulbs, remainingBulbs, rotationStep = 90;
+	int gridSize, totalBulbs, matchedBulbs, rotationStep = 90;
 	boolean propagating = false, paused = false, finished = false;
 
 	Tile[][] board;
@@ -158,7 +158,7 @@ public class TutorialGameActivity extends Activity implements
 		updateLabels();
 		buildBoard();
 		setupTutorialTiles();
-		countLitBulbs();
+		countBulbs();
 		levelState.reset();
 		// A level can be solved before any tap, in which case completion is shown at once.
 		refreshAndCheck();
@@ -645,14 +645,14 @@ public class TutorialGameActivity extends Activity implements
 	/**
 	 * Scans all tiles and stores the total number of bulb tiles on the board.
 	 */
-	public void countLitBulbs() {
+	public void countBulbs() {
 		// This counts every bulb tile, lit or not. The result is the total used as the denominator
 		// of the bulb label.
-		litBulbs = 0;
+		totalBulbs = 0;
 		for (int r = 0; r < gridSize; r++)
 			for (int c = 0; c < gridSize; c++)
 				if (board[r][c].bulb)
-					litBulbs++;
+					totalBulbs++;
 	}
 
 	/**
@@ -1712,7 +1712,7 @@ public class TutorialGameActivity extends Activity implements
 	public boolean checkSolved() {
 		// The counter starts at the total and drops once per bulb that is not exactly matched.
 		// With 3 bulbs and 1 unmatched the label shows "2/3".
-		remainingBulbs = litBulbs;
+		matchedBulbs = totalBulbs;
 		boolean solved = true;
 		for (int r = 0; r < gridSize; r++) {
 			for (int c = 0; c < gridSize; c++) {
@@ -1725,13 +1725,13 @@ public class TutorialGameActivity extends Activity implements
 						&& (board[r][c].power[0] != board[r][c].target[0]
 								|| board[r][c].power[1] != board[r][c].target[1]
 								|| board[r][c].power[2] != board[r][c].target[2])) {
-					remainingBulbs--;
+					matchedBulbs--;
 					solved = false;
 				}
 			}
 		}
 		bulbsView.setText(getResources().getString(R.string.bulbs) + ": "
-				+ remainingBulbs + "/" + litBulbs);
+				+ matchedBulbs + "/" + totalBulbs);
 		return solved;
 	}
 

@@ -178,7 +178,7 @@ public class TutorialGameActivityTest {
         board[2][1].setBulb(type == 6 ? 0 : 1, type == 6 ? 1 : 0, 0);
         activity.board = board;
         activity.gridSize = 3;
-        activity.countLitBulbs();
+        activity.countBulbs();
         activity.clearPower();
         activity.propagateLinear();
         assertTrue(activity.checkSolved());
