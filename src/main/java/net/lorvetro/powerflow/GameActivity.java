@@ -35,7 +35,6 @@ public class GameActivity extends Activity implements View.OnClickListener {
     private int rotateValue = 90;
 
     private int bulb_sum = 0;
-    private int bulb_left = 0;
     private LinearLayout field;
     private Tile[][] cell;
     private LevelData levelData;
@@ -1436,8 +1435,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        bulb_left = current_light;
-        printbulbs.setText(getResources().getString(R.string.bulbs) + ": " + (bulb_left) + "/" + bulb_sum); //Pokazuje nam ilość żarówek
+        printbulbs.setText(getResources().getString(R.string.bulbs) + ": " + current_light + "/" + bulb_sum); //Pokazuje nam ilość żarówek
 
         return solved;
     }
