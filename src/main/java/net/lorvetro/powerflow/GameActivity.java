@@ -13,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -91,13 +90,13 @@ public class GameActivity extends Activity implements View.OnClickListener {
         minuty.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         //bindujemy widoki:
-        nrtitleTV = ((TextView) findViewById(R.id.title));
-        nrpoziomuTV = ((TextView) findViewById(R.id.levelnr));
-        timeTV = ((TextView) findViewById(R.id.time));
-        movesTV = ((TextView) findViewById(R.id.moves));
-        printbulbs = (TextView) findViewById(R.id.bulbs);
-        printsize = (TextView) findViewById(R.id.size);
-        field = (LinearLayout) findViewById(R.id.gameGrid);
+        nrtitleTV = findViewById(R.id.title);
+        nrpoziomuTV = findViewById(R.id.levelnr);
+        timeTV = findViewById(R.id.time);
+        movesTV = findViewById(R.id.moves);
+        printbulbs = findViewById(R.id.bulbs);
+        printsize = findViewById(R.id.size);
+        field = findViewById(R.id.gameGrid);
 
         //bindujemy animacje:
         openAnimation = AnimationUtils.loadAnimation(this, R.anim.openanim);
@@ -130,8 +129,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
     private void initAds(){
         adManager = new AdManager(this);
-        adManager.attachBanner((FrameLayout) findViewById(R.id.adlayout));
-        adManager.bindFallback((ImageView) findViewById(R.id.houseAd));
+        adManager.attachBanner(findViewById(R.id.adlayout));
+        adManager.bindFallback(findViewById(R.id.houseAd));
     }
 
 
@@ -258,7 +257,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
         pauseLayout.setVisibility(View.GONE);
 
-        ImageButton resume = (ImageButton) findViewById(R.id.Presume);
+        ImageButton resume = findViewById(R.id.Presume);
         resume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +265,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Prestart = (ImageButton) findViewById(R.id.Prestart);
+        ImageButton Prestart = findViewById(R.id.Prestart);
         Prestart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +277,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Pexit = (ImageButton) findViewById(R.id.Pexit);
+        ImageButton Pexit = findViewById(R.id.Pexit);
         Pexit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +314,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
         endLayout.setVisibility(View.GONE);
 
-        nextlevel = (ImageButton) findViewById(R.id.Enextlevel);
+        nextlevel = findViewById(R.id.Enextlevel);
         nextlevel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,7 +324,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Erestart = (ImageButton) findViewById(R.id.Erestart);
+        ImageButton Erestart = findViewById(R.id.Erestart);
         Erestart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +333,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageButton Eexit = (ImageButton) findViewById(R.id.Eexit);
+        ImageButton Eexit = findViewById(R.id.Eexit);
         Eexit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,34 +370,34 @@ public class GameActivity extends Activity implements View.OnClickListener {
         // Otherwise each label shows either "new best" with this run's value or the stored best.
         if (db.hasResult(levelState)) {
             if (db.checkBestTime(levelState)) {
-                stat1 = (TextView) findViewById(R.id.besttime);
+                stat1 = findViewById(R.id.besttime);
                 stat1.setText(getResources().getString(R.string.newbesttime) + ": " + minuty.format(levelState.time));
             } else {
-                stat1 = (TextView) findViewById(R.id.besttime);
+                stat1 = findViewById(R.id.besttime);
                 stat1.setText(getResources().getString(R.string.besttime) + ": " + minuty.format(db.getBestTime(levelState)));
             }
             if (db.checkBestMoves(levelState)) {
-                stat1 = (TextView) findViewById(R.id.bestmoves);
+                stat1 = findViewById(R.id.bestmoves);
                 stat1.setText(getResources().getString(R.string.newbestmoves) + ": " + levelState.moves);
             } else {
-                stat1 = (TextView) findViewById(R.id.bestmoves);
+                stat1 = findViewById(R.id.bestmoves);
                 stat1.setText(getResources().getString(R.string.bestmoves) + ": " + db.getBestMoves(levelState));
             }
         } else {
             db.saveResult(levelState);
 
-            stat1 = (TextView) findViewById(R.id.besttime);
+            stat1 = findViewById(R.id.besttime);
             stat1.setText(getResources().getString(R.string.newbesttime) + ": " + minuty.format(levelState.time));
-            stat1 = (TextView) findViewById(R.id.bestmoves);
+            stat1 = findViewById(R.id.bestmoves);
             stat1.setText(getResources().getString(R.string.newbestmoves) + ": " + levelState.moves);
         }
 
         int[] stars = db.getStars(levelState); //Zawiera własny rekord gwiazdy
 
-        stat1 = (TextView) findViewById(R.id.star1);
-        stat3 = (TextView) findViewById(R.id.star3);
+        stat1 = findViewById(R.id.star1);
+        stat3 = findViewById(R.id.star3);
         // The star tables are indexed by mode - 1. Only entries 0 and 2 of stars are shown here.
-        stat1.setText(String.valueOf(minuty.format(LevelData.starTimes[levelState.mode - 1])));
+        stat1.setText(minuty.format(LevelData.starTimes[levelState.mode - 1]));
         stat3.setText(String.valueOf(LevelData.starMoves[levelState.mode - 1]));
 
         if (stars[0] == 1)
@@ -1406,7 +1405,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
         // While paused the label stays frozen. resumeGame moves startTime forward by the pause
         // length, so the clock continues from the frozen value.
         if (!paused) {
-            timeTV.setText((minuty.format(currentTime - levelState.startTime)));
+            timeTV.setText(minuty.format(currentTime - levelState.startTime));
         }
         //Odświeżanie co sekundę
         timeHandler.scheduleTick(1000);

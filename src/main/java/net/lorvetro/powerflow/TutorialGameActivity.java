@@ -84,11 +84,11 @@ public class TutorialGameActivity extends Activity implements
 	private void initViews() {
 		random = new Random();
 		timeFormat = new SimpleDateFormat("m:ss");
-		titleView = (TextView) findViewById(R.id.title);
-		levelNumberView = (TextView) findViewById(R.id.levelnr);
-		bulbsView = (TextView) findViewById(R.id.bulbs);
-		sizeView = (TextView) findViewById(R.id.size);
-		gridLayout = (LinearLayout) findViewById(R.id.gameGrid);
+		titleView = findViewById(R.id.title);
+		levelNumberView = findViewById(R.id.levelnr);
+		bulbsView = findViewById(R.id.bulbs);
+		sizeView = findViewById(R.id.size);
+		gridLayout = findViewById(R.id.gameGrid);
 		openAnimation = AnimationUtils.loadAnimation(this, R.anim.openanim);
 		exitAnimation = AnimationUtils.loadAnimation(this, R.anim.exitanim);
 
@@ -98,8 +98,8 @@ public class TutorialGameActivity extends Activity implements
 		levelState = new LevelState(extras.getInt("pack"), 1, 1);
 		fromHelp = extras.getBoolean("isfromhelp", false);
 		achievements = new Achievements(this);
-		hint1View = (TextView) findViewById(R.id.hint1);
-		hint2View = (TextView) findViewById(R.id.hint2);
+		hint1View = findViewById(R.id.hint1);
+		hint2View = findViewById(R.id.hint2);
 
 		hint1FadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 		// fillAfter keeps hint 1 faded out until showHint1 starts the fade-in.
@@ -1748,14 +1748,14 @@ public class TutorialGameActivity extends Activity implements
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 		pauseDialog.setVisibility(View.GONE);
-		pauseResumeButton = (ImageButton) findViewById(R.id.Presume);
+		pauseResumeButton = findViewById(R.id.Presume);
 		pauseResumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hidePauseDialog();
 			}
 		});
-		pauseRestartButton = (ImageButton) findViewById(R.id.Prestart);
+		pauseRestartButton = findViewById(R.id.Prestart);
 		pauseRestartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1765,7 +1765,7 @@ public class TutorialGameActivity extends Activity implements
 				restartTutorial();
 			}
 		});
-		pauseExitButton = (ImageButton) findViewById(R.id.Pexit);
+		pauseExitButton = findViewById(R.id.Pexit);
 		pauseExitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1798,7 +1798,7 @@ public class TutorialGameActivity extends Activity implements
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 		endDialog.setVisibility(View.GONE);
-		nextLevelButton = (ImageButton) findViewById(R.id.Enextlevel);
+		nextLevelButton = findViewById(R.id.Enextlevel);
 		nextLevelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1814,7 +1814,7 @@ public class TutorialGameActivity extends Activity implements
 					openModesMenu();
 			}
 		});
-		endRestartButton = (ImageButton) findViewById(R.id.Erestart);
+		endRestartButton = findViewById(R.id.Erestart);
 		endRestartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1822,7 +1822,7 @@ public class TutorialGameActivity extends Activity implements
 				restartTutorial();
 			}
 		});
-		endExitButton = (ImageButton) findViewById(R.id.Eexit);
+		endExitButton = findViewById(R.id.Eexit);
 		endExitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1838,8 +1838,8 @@ public class TutorialGameActivity extends Activity implements
 		finished = true;
 		hideHint1();
 		hideHint2();
-		TextView bestTimeView = (TextView) findViewById(R.id.besttime);
-		TextView bestMovesView = (TextView) findViewById(R.id.bestmoves);
+		TextView bestTimeView = findViewById(R.id.besttime);
+		TextView bestMovesView = findViewById(R.id.bestmoves);
 		// Only the third level of a pack ends with the dialog and the saved achievement. Levels 1
 		// and 2 fade out and move on.
 		if (levelState.level == 3) {
