@@ -172,14 +172,12 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
         field.removeAllViews();
 
-        int ilPixelow;
-
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Tile side is the screen width divided by rows, rounded down and then trimmed to an even
         // number. For example, 1080 px over 8 rows gives 135, trimmed to 134; over 6 rows it gives
         // 180, which stays as is.
-        ilPixelow = dm.widthPixels / rows;
+        int ilPixelow = dm.widthPixels / rows;
 
         if (ilPixelow % 2 == 1)
             ilPixelow--;
@@ -520,11 +518,10 @@ public class GameActivity extends Activity implements View.OnClickListener {
     //Funkcja obracająca pojedynczą komórkę, uwzględniająca animacje
     public void rotateCell(Tile cell) {
         //Rotacja
-        ObjectAnimator objectAnimator;
         // The animation starts from the stored value, not from the view's current angle. After 270
         // + 90 is stored as 0, the next turn animates 0 to 90, which looks the same as 360 to 450
         // because whole turns are invisible.
-        objectAnimator =
+        ObjectAnimator objectAnimator =
                 ObjectAnimator.ofFloat(cell, "rotation", new float[]{cell.rotation, cell.rotation + rotateValue});
         objectAnimator.setDuration(250);
         objectAnimator.start();
@@ -556,8 +553,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
         // advanced by the same amount so the two agree. A pick of 270 with rotateValue 90 leaves
         // the view at 360 and the stored value at 0. With rotateValue -90, a pick of 0 ends as
         // 270.
-        ObjectAnimator objectAnimator;
-        objectAnimator =
+        ObjectAnimator objectAnimator =
                 ObjectAnimator.ofFloat(cell, "rotation", new float[]{cell.rotation, cell.rotation + rotateValue});
         objectAnimator.setDuration(0);
         objectAnimator.start(); //Natychmiastowy obrót komórki
@@ -589,8 +585,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
         }
 
         //animacja guzika
-        ObjectAnimator objectAnimator;
-        objectAnimator =
+        ObjectAnimator objectAnimator =
                 ObjectAnimator.ofFloat(view, "rotation", values);
         objectAnimator.setDuration(500);
         objectAnimator.start();
