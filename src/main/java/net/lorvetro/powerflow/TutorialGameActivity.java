@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -1851,9 +1853,9 @@ public class TutorialGameActivity extends Activity implements
 						.getString(R.string.gettingstars));
 				bestMovesView.setText(getResources()
 						.getString(R.string.startsdesc));
-				bestMovesView.setGravity(android.view.Gravity.CENTER);
-				bestMovesView.setTextSize(0, getResources().getDimension(
-						R.dimen.dialog_getting_stars));
+				bestMovesView.setGravity(Gravity.CENTER);
+				bestMovesView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+						getResources().getDimension(R.dimen.dialog_getting_stars));
 			} else {
 				bestTimeView.setVisibility(View.GONE);
 				bestMovesView.setVisibility(View.GONE);
